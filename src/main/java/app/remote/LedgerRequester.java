@@ -1,0 +1,142 @@
+package app.remote;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import network.ApiStringRequest;
+import network.RequestQueueFactory;
+import session.SessionStore;
+import p6.g_2;
+import state.AppState;
+import callback.ResultListener;
+import model.LedgerEntry;
+
+import static config.AppConstants.DEBUG;
+import static config.AppConstants.MSG_DEFAULT;
+import static config.AppConstants.MSG_NOT_FOUND;
+import static config.AppConstants.MSG_SERVER_ERROR;
+import static config.AppConstants.MSG_TIMEOUT;
+import static config.AppConstants.MSG_UNAVAILABLE;
+
+public class LedgerRequester implements Response.Listener<String>,
+        Response.ErrorListener {
+
+    public static LedgerRequester instance;
+    public static SessionStore sessionStore;
+
+    public RequestQueue requestQueue;
+    public Context context;
+
+    public ResultListener listener;
+
+    public List<LedgerEntry> entries;
+
+    public static final String TAG = "u";
+
+    public String requestDescription = "blank";
+
+
+    public LedgerRequester(Context context) {
+        this.context = context;
+        requestQueue = RequestQueueFactory.getInstance(context).getRequestQueue();
+    }
+
+    public static LedgerRequester getInstance(Context context) {
+        if (instance == null) {
+            instance = new LedgerRequester(context);
+            sessionStore = new SessionStore(context);
+        }
+        return instance;
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        try {
+            if (error.networkResponse != null && error.networkResponse.data != null) {
+                switch (error.networkResponse.statusCode){
+                    case 404:
+                        listener.onResult("ERROR", MSG_NOT_FOUND);
+                        break;
+                    case 500:
+                        listener.onResult("ERROR", MSG_SERVER_ERROR);
+                        break;
+                    case 503:
+                        listener.onResult("ERROR", MSG_UNAVAILABLE);
+                        break;
+                    case 504:
+                        listener.onResult("ERROR", MSG_TIMEOUT);
+                        break;
+                    default:
+                        listener.onResult("ERROR", MSG_DEFAULT);
+                        break;
+                }
+                if(DEBUG) Log.e(TAG, "onErrorResponse  :: " + error.getMessage());
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+            listener.onResult("ERROR", MSG_DEFAULT);
+        }
+        g_2.a().d(new Exception(requestDescription+" "+error.toString()));
+    }
+
+    @Override
+    public void onResponse(String response) {
+        try {
+            entries = new ArrayList<>();
+
+            if (!(response.equals("null") || response.equals("") || response.equals("[]"))) {
+
+                JSONArray array = new JSONArray(response);
+                JSONObject object;
+                LedgerEntry entry;
+                for(int i=0; i < array.length() ; i++) {
+                    object = array.getJSONObject(i);
+                    entry = new LedgerEntry();
+                    entry.setId(object.getString("id"));
+                    entry.setCredit(object.getString("credit"));
+                    entry.setDebit(object.getString("debit"));
+                    entry.setBalance(object.getString("balance"));
+                    entry.setSummary(object.getString("summary"));
+                    entry.setTimestamp(object.getString("timestamp"));
+                    entries.add(entry);
+                }
+                AppState.ledgerEntries = entries;
+                listener.onResult("PAYMENT","Load");
+            } else {
+                AppState.ledgerEntries = entries;
+                listener.onResult("ELSE","Account fills not found!");
+            }
+        } catch (Exception e) {
+            listener.onResult("ERROR","Something wrong happening!!");
+            g_2.a().d(new Exception(requestDescription+" "+response));
+            if(DEBUG) Log.e(TAG,e.toString());
+
+        }
+
+        if (DEBUG) Log.e(TAG, "Response  :: " + response);
+    }
+
+    public void fetchLedger(ResultListener listener,final String url,final Map<String, String> parameters){
+        this.listener = listener;
+        Request<String> request = new ApiStringRequest(url, parameters, this, this);
+        if(DEBUG) Log.e(TAG, url.toString()+parameters.toString());
+        requestDescription = url.toString();
+        int socketTimeout = 300000;//5 minutes
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0.0f);
+        request.setRetryPolicy(policy);
+        requestQueue.add(request);
+    }
+}
