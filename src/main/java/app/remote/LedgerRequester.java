@@ -84,6 +84,8 @@ public class LedgerRequester implements Response.Listener<String>,
                         break;
                 }
                 if(DEBUG) Log.e(TAG, "onErrorResponse  :: " + error.getMessage());
+            } else {
+                listener.onResult("ERROR", MSG_DEFAULT);
             }
         }catch (Exception e){
             e.printStackTrace();

@@ -77,6 +77,8 @@ public class LoginRequester implements Response.Listener<String>,
                         break;
                 }
                 if(DEBUG) Log.e(TAG, "onErrorResponse  :: " + error.getMessage());
+            } else {
+                listener.onResult("ERROR", MSG_DEFAULT);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -91,8 +93,8 @@ public class LoginRequester implements Response.Listener<String>,
         try {
 
 
-            JSONObject jsonObject = new JSONObject(response);
             if (!(response.equals("null") || response.equals("") || response.equals("[]"))) {
+                JSONObject jsonObject = new JSONObject(response);
 
                 statusCode = jsonObject.getString("statuscode");
                 message = jsonObject.getString("status");

@@ -89,6 +89,8 @@ public class ProfileRequester implements Response.Listener<String>,
                         break;
                 }
                 if(DEBUG) Log.e(TAG, "onErrorResponse  :: " + error.getMessage());
+            } else {
+                listener.onResult("ERROR", MSG_DEFAULT);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -103,8 +105,8 @@ public class ProfileRequester implements Response.Listener<String>,
         try {
             notices = new ArrayList<>();
 
-            JSONObject jsonObject = new JSONObject(response);
             if (!(response.equals("null") || response.equals("") || response.equals("[]"))) {
+                JSONObject jsonObject = new JSONObject(response);
                 statusCode = jsonObject.getString("statuscode");
                 message = jsonObject.getString("status");
 
@@ -226,6 +228,8 @@ public class ProfileRequester implements Response.Listener<String>,
                         AppState.notices = notices;
                         sessionStore.saveNotices(notices);
                         listener.onResult(statusCode,message);
+                    } else {
+                        listener.onResult("ERROR",message);
                     }
                 } else if(statusCode.equals("LOGINOTP")){
                     String balance = jsonObject.getString("balance"),
@@ -346,6 +350,8 @@ public class ProfileRequester implements Response.Listener<String>,
                         AppState.notices = notices;
                         sessionStore.saveNotices(notices);
                         listener.onResult(statusCode,message);
+                    } else {
+                        listener.onResult("ERROR",message);
                     }
                 } else if(statusCode.equals("FAILED")){
                     listener.onResult(statusCode,message);
@@ -357,7 +363,7 @@ public class ProfileRequester implements Response.Listener<String>,
             }
         } catch (Exception e) {
             listener.onResult("ERROR","Something wrong happening!!!");
-            g_2.a().d(new Exception(requestDescription+" "+response));
+            g_2.a().d(new Exception(requestDescription+" "+e.getClass().getName()));
             if(DEBUG)Log.e(TAG,e.toString());
         }
         if(DEBUG) Log.e(TAG,"Response  :: "+response);

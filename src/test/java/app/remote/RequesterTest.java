@@ -8,6 +8,7 @@ import static config.AppConstants.MSG_SERVER_ERROR;
 import static config.AppConstants.MSG_TIMEOUT;
 import static config.AppConstants.MSG_UNAVAILABLE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import callback.ResultListener;
 import model.HistoryItem;
@@ -227,9 +229,27 @@ public class RequesterTest {
     }
 
     @Test
-    public void unreadableAnswersGiveError() throws Exception {
-        assertEquals("ERROR: Something wrong happening!!!", answer(200, "{\"statuscode\":\"SUCCESS\"}",
+    public void failuresWithoutAnAnswerReachTheListener() throws Exception {
+        server.stop(0);
+        assertEquals("ERROR: " + MSG_DEFAULT, answer(0, "", () -> ProfileRequester.getInstance(context)
+                .fetchProfile(listener, "a", "b", true, url + "profile", params())));
+        assertEquals("ERROR: " + MSG_DEFAULT, answer(0, "", () -> LoginRequester.getInstance(context)
+                .sendLogin(listener, url + "login", params())));
+        assertEquals("ERROR: " + MSG_DEFAULT, answer(0, "", () -> HistoryRequester.getInstance(context)
+                .fetchHistory(listener, url + "history", params())));
+        assertEquals("ERROR: " + MSG_DEFAULT, answer(0, "", () -> LedgerRequester.getInstance(context)
+                .fetchLedger(listener, url + "ledger", params())));
+    }
+
+    @Test
+    public void unreadableAnswersGiveErrorAndKeepTheProfileOutOfTheReport() throws Exception {
+        JSONObject missingOneField = new JSONObject(profile("SUCCESS", "false"));
+        missingOneField.remove("email");
+        assertEquals("ERROR: Something wrong happening!!!", answer(200, missingOneField.toString(),
                 () -> ProfileRequester.getInstance(context).fetchProfile(listener, "a", "b", true, url, params())));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("token-1"));
+        }
         assertEquals("ERROR: Something wrong happening!!", answer(200, "[{\"summary\":\"s\"}]", () -> HistoryRequester
                 .getInstance(context).fetchHistory(listener, url + "history", params())));
     }
