@@ -184,10 +184,10 @@ public class ProfileRequester implements Response.Listener<String>,
                     JSONObject object = null;
                     JSONArray array = jsonObject.getJSONArray("notices");
                     for (int i = 0; i < array.length() ; i++) {
-                        JSONObject jsonObject1 = array.getJSONObject(i);
+                        JSONObject noticeObject = array.getJSONObject(i);
                         Notice notice = new Notice();
-                        notice.setMessage(jsonObject1.getString("message"));
-                        notice.setType(jsonObject1.getString("type"));
+                        notice.setMessage(noticeObject.getString("message"));
+                        notice.setType(noticeObject.getString("type"));
                         notices.add(notice);
                     }
 
@@ -305,10 +305,10 @@ public class ProfileRequester implements Response.Listener<String>,
                     JSONObject object = null;
                     JSONArray array = jsonObject.getJSONArray("notices");
                     for (int i = 0; i < array.length() ; i++) {
-                        JSONObject jsonObject1 = array.getJSONObject(i);
+                        JSONObject noticeObject = array.getJSONObject(i);
                         Notice notice = new Notice();
-                        notice.setMessage(jsonObject1.getString("message"));
-                        notice.setType(jsonObject1.getString("type"));
+                        notice.setMessage(noticeObject.getString("message"));
+                        notice.setType(noticeObject.getString("type"));
                         notices.add(notice);
                     }
 
