@@ -134,8 +134,8 @@ public class LedgerRequester implements Response.Listener<String>,
     public void fetchLedger(ResultListener listener,final String url,final Map<String, String> parameters){
         this.listener = listener;
         Request<String> request = new ApiStringRequest(url, parameters, this, this);
-        if(DEBUG) Log.e(TAG, url.toString()+parameters.toString());
-        requestDescription = url.toString();
+        if(DEBUG) Log.e(TAG, url+parameters);
+        requestDescription = url;
         int socketTimeout = 300000;//5 minutes
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0.0f);
         request.setRetryPolicy(policy);

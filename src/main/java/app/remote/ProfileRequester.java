@@ -371,15 +371,14 @@ public class ProfileRequester implements Response.Listener<String>,
 
     public void fetchProfile(ResultListener listener, final String uName, final String pass, boolean loginFlag, final String url, Map<String, String> param){
         param.put(HEADER_NAME,HEADER_VALUE);
-        requestDescription = url.toString();
         this.listener = listener;
         this.userName = uName;
         this.password = pass;
         this.loginFlag = loginFlag;
         this.action = loginFlag ? "login" : "logout";
         Request<String> request = new ApiStringRequest(url, param, this, this);
-        if(DEBUG) Log.e(TAG, url.toString()+param.toString());
-        requestDescription = url.toString();
+        if(DEBUG) Log.e(TAG, url+param);
+        requestDescription = url;
         int socketTimeout = 300000;//5 minutes
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0.0f);
         request.setRetryPolicy(policy);
