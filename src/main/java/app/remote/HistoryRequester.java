@@ -44,7 +44,7 @@ public class HistoryRequester implements Response.Listener<String>,
 
     public List<HistoryItem> histories;
 
-    public static final String TAG = "r";
+    public static final String TAG = "HistoryRequester";
 
     public String requestDescription = "blank";
 

@@ -44,7 +44,7 @@ public class LedgerRequester implements Response.Listener<String>,
 
     public List<LedgerEntry> entries;
 
-    public static final String TAG = "u";
+    public static final String TAG = "LedgerRequester";
 
     public String requestDescription = "blank";
 

@@ -37,7 +37,7 @@ public class LoginRequester implements Response.Listener<String>,
 
     public ResultListener listener;
 
-    public static final String TAG = "s";
+    public static final String TAG = "LoginRequester";
 
     public String requestDescription = "blank";
 

@@ -49,7 +49,7 @@ public class ProfileRequester implements Response.Listener<String>,
     public List<Notice> notices;
     public boolean loginFlag = false;
 
-    public static final String TAG = "t";
+    public static final String TAG = "ProfileRequester";
 
     public String requestDescription = "blank";
 
