@@ -24,7 +24,7 @@ public class SessionStore {
 
     public void saveProfile(Context context,
             String action, String userName, String password, String balance, String lastLogin,
-            String lastActivity, String email, String showAd, String addUnitId, String apiToken,
+            String lastActivity, String email, String showAd, String adUnitId, String apiToken,
             String sessionKey, String firstName, String lastName, String enableMobile,
             String enablePostpaid, String enableDth, String enableDataCard, String enableElectricity,
             String enableGas, String enableInsurance, String enableMoneyTransferImps,
@@ -52,7 +52,7 @@ public class SessionStore {
                 .putString("lastActivity", lastActivity)
                 .putString("email", email)
                 .putString("showAd", showAd)
-                .putString("addUnitId", addUnitId)
+                .putString("addUnitId", adUnitId)
                 .putString("apiToken", apiToken)
                 .putString("sessionKey", sessionKey)
                 .putString("firstName", firstName)
